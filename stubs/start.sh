@@ -1,0 +1,34 @@
+#!/bin/bash
+# Starts the stand-ins the app talks to on this machine: prosody (XMPP, 127.0.0.1:5222, the seeded users
+# registered) and stubs/app_server.py (the app's server, 127.0.0.1:8765). Both are restarted on each run
+# (the app server's data seeded anew). Logs: /tmp/cracknel-prosody/, /tmp/cracknel-app-server.log.
+set -e
+HERE=$(cd "$(dirname "$0")" && pwd)
+CFG=$HERE/prosody.cfg.lua
+D=/tmp/cracknel-prosody
+
+# Waits until 127.0.0.1:$1 accepts a connection (10 s at most).
+wait_port() {
+    for _ in $(seq 100); do
+        (exec 3<>/dev/tcp/127.0.0.1/"$1") 2>/dev/null && return 0
+        sleep 0.1
+    done
+    echo "nothing listens on 127.0.0.1:$1" >&2; return 1
+}
+
+service prosody stop >/dev/null 2>&1 || true
+if [ -f $D/prosody.pid ]; then
+    PID=$(cat $D/prosody.pid)
+    kill "$PID" 2>/dev/null || true
+    while kill -0 "$PID" 2>/dev/null; do sleep 0.1; done
+fi
+rm -rf $D/data
+mkdir -p $D/data $D/certs
+for U in alice bob support; do prosodyctl --config "$CFG" register $U localhost $U-pass; done
+setsid nohup prosody --config "$CFG" -F >$D/stdout.log 2>&1 </dev/null &
+wait_port 5222
+
+pkill -f "$HERE/app_server.py" && sleep 0.3 || true
+setsid nohup python3 "$HERE/app_server.py" >/tmp/cracknel-app-server.log 2>&1 </dev/null &
+wait_port 8765
+echo "prosody on 127.0.0.1:5222, app server on 127.0.0.1:8765"
