@@ -1,19 +1,23 @@
 package elvora.com.cracknel.gcm;
 
+import android.os.Bundle;
 import android.util.Log;
 
 import elvora.com.cracknel.MyApplication;
 import elvora.com.cracknel.connections.volley.VolleyRpcSingleton;
 import elvora.com.cracknel.connections.volley.endpoints.EndpointAPI;
 import elvora.com.cracknel.connections.volley.requests.RpcRequestBuilder;
+import elvora.com.cracknel.helpers.PushMessagesDispatcher;
 import elvora.com.cracknel.models.GenericResponse;
 import elvora.com.cracknel.models.User;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
 
 /**
  * Firebase calls onNewToken when this instance's push token changes. The new token is sent to the
@@ -29,8 +33,20 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
 
-        // Send the Instance ID token to the app server so it can address this app instance.
-        sendRegistrationToServer(FirebaseInstanceId.getInstance().getToken());
+        // Send the new token to the app server so it can address this app instance.
+        sendRegistrationToServer(token);
+    }
+
+    /**
+     * A data push: its data goes to PushMessagesDispatcher as a Bundle.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Bundle data = new Bundle();
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+            data.putString(entry.getKey(), entry.getValue());
+        }
+        PushMessagesDispatcher.handlePush(this, data);
     }
 
 

@@ -1,7 +1,5 @@
 package elvora.com.cracknel.models;
 
-import elvora.com.cracknel.MyApplication;
-
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -100,8 +98,7 @@ public class ChatMessage extends RealmObject {
      * only the user id, XMPP and history messages leave it 0.
      */
     public boolean isMy() {
-        User me = MyApplication.getInstance().getSignedInUser();
-        return isMy || (me != null && userId == me.getUserId());
+        return isMy;
     }
 
     public void setIsMy(boolean isMy) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import elvora.com.cracknel.R;
-import elvora.com.cracknel.activities.DynamicInitialFragmentActivity;
 import elvora.com.cracknel.adapters.BaseRVAdapter;
 import elvora.com.cracknel.fragments.base.SimpleItemsListFragment;
 import elvora.com.cracknel.helpers.UnreadableDataHandler;
@@ -18,7 +17,7 @@ import elvora.com.cracknel.viewModels.SimpleItemViewModel;
 
 /**
  * The thread list: one row per user, the latest conversation on top, unread ones marked. Rows
- * arrive through ListScreensBroadcastRegistrator; a tap opens the chat.
+ * arrive through ListScreensBroadcastRegistrator.
  */
 public class LastThreadsFragment extends SimpleItemsListFragment<SimpleItemViewModel<Conversation>> {
 
@@ -81,9 +80,6 @@ public class LastThreadsFragment extends SimpleItemsListFragment<SimpleItemViewM
 
     @Override
     public void onItemSelected(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, SimpleItemViewModel<Conversation>> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
-        SmallProfile profile = adapter.getItem(position).getItem().getProfile();
-        DynamicInitialFragmentActivity.startMe(getLastActivity(), PrivateChatFragment.class, "AbstractFragment",
-                PrivateChatFragment.newInstance(profile, profile.getUsername(), false).getArguments());
     }
 
     @Override

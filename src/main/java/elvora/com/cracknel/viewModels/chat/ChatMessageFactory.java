@@ -25,6 +25,7 @@ public class ChatMessageFactory {
         User signedInUser = MyApplication.getInstance().getSignedInUser();
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setBody(message);
+        chatMessage.setIsMy(true);
 
         chatMessage.setId(chatMessageResponse.getId());
         chatMessage.setUserId(signedInUser.getUserId());
