@@ -57,7 +57,10 @@ public class XmppClient {
 
     public Chat createChat(String username, final XmppChatListener listener) {
         String jid = username + "@" + MyApplication.getInstance().getString(R.string.xmpp_domain);
-        chat = ChatManager.getInstanceFor(connection).createChat(jid, listener);
+        ChatManager chatManager = ChatManager.getInstanceFor(connection);
+        // Pushes come as normal messages from the same users: they are not chat messages.
+        chatManager.setNormalIncluded(false);
+        chat = chatManager.createChat(jid, listener);
         chat.addMessageListener(new ChatMessageListener() {
             @Override
             public void processMessage(Chat chat, Message message) {

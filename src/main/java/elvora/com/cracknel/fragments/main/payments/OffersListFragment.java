@@ -158,7 +158,14 @@ public class OffersListFragment extends SimpleItemsListFragment<OffersViewModelL
                     .setLifecycleOwner(getParentFragment())
                     .build();
 
-            balloon.showAlignBottom(getView());
+            // The view is attached to the window only after the first onResume, so the balloon
+            // is shown once the view has been laid out.
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    balloon.showAlignBottom(getView());
+                }
+            });
         }
     }
 
