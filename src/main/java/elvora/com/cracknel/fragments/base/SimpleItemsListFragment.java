@@ -2,6 +2,7 @@ package elvora.com.cracknel.fragments.base;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import elvora.com.cracknel.R;
@@ -12,7 +13,7 @@ import elvora.com.cracknel.viewModels.SimpleItemViewModel;
 import java.util.List;
 
 /**
- * A list of one-line rows, one per view model. The adapter lives as long as the fragment, so items
+ * A list of one-line rows (R.id.rvList), one per view model. The adapter lives as long as the fragment, so items
  * added while the view is gone are shown when it comes back.
  */
 public abstract class SimpleItemsListFragment<T extends SimpleItemViewModel> extends RecyclerViewFragment
@@ -38,6 +39,29 @@ public abstract class SimpleItemsListFragment<T extends SimpleItemViewModel> ext
     protected void onRecyclerViewCreated(Bundle savedInstanceState) {
         setAdapter(adapter);
         onRootViewCreated(savedInstanceState);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_buy_products_list;
+    }
+
+    @Override
+    protected int getRecyclerViewId() {
+        return R.id.rvList;
+    }
+
+    @Override
+    public void onActionViewClicked(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, T> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
+    }
+
+    @Override
+    public void onItemSelected(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, T> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
+    }
+
+    @Override
+    public boolean onItemLongClicked(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, T> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
+        return false;
     }
 
     /** Called once the list is set up. */

@@ -3,10 +3,8 @@ package elvora.com.cracknel.fragments.main;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import elvora.com.cracknel.R;
-import elvora.com.cracknel.adapters.BaseRVAdapter;
 import elvora.com.cracknel.fragments.base.SimpleItemsListFragment;
 import elvora.com.cracknel.helpers.UnreadableDataHandler;
 import elvora.com.cracknel.helpers.broadcasts.BroadcastRegistrator;
@@ -66,28 +64,5 @@ public class LastThreadsFragment extends SimpleItemsListFragment<SimpleItemViewM
                 return UnreadableDataHandler.isUnread(profile.getUserId()) ? context.getString(R.string.unread_row, text) : text;
             }
         });
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_buy_products_list;
-    }
-
-    @Override
-    protected int getRecyclerViewId() {
-        return R.id.rvList;
-    }
-
-    @Override
-    public void onItemSelected(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, SimpleItemViewModel<Conversation>> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
-    }
-
-    @Override
-    public void onActionViewClicked(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, SimpleItemViewModel<Conversation>> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
-    }
-
-    @Override
-    public boolean onItemLongClicked(int position, View view, BaseRVAdapter<SimpleItemViewModel.SimpleItemViewHolder, SimpleItemViewModel<Conversation>> adapter, SimpleItemViewModel.SimpleItemViewHolder holder) {
-        return false;
     }
 }
