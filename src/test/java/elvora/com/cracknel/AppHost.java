@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 
+    private static boolean serverUp = false;
+
     /** Calls the stub server's RPC directly as the given user; the reply's JSON text. */
     public static String rpc(int session, String method, String paramsJson) throws IOException {
         ensureServer();
@@ -48,12 +50,12 @@ public final class AppHost {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Starts stubs/app_server.py when nothing answers on base_url yet. */
+    /** Starts stubs/app_server.py when nothing answers on base_url yet; checked once per run. */
     private static void ensureServer() throws IOException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 100 && !serverUp; i++) {
             try {
                 new URL(RuntimeEnvironment.getApplication().getString(R.string.base_url)).openConnection().connect();
-                return;
+                serverUp = true;
             } catch (IOException e) {
                 if (i == 0) {
                     new ProcessBuilder("python3", "stubs/app_server.py").redirectErrorStream(true)
