@@ -28,7 +28,12 @@ for U in alice bob support; do prosodyctl --config "$CFG" register $U localhost 
 setsid nohup prosody --config "$CFG" -F >$D/stdout.log 2>&1 </dev/null &
 wait_port 5222
 
-pkill -f "$HERE/app_server.py" && sleep 0.3 || true
+if [ -f $D/app-server.pid ]; then
+    PID=$(cat $D/app-server.pid)
+    kill "$PID" 2>/dev/null || true
+    while kill -0 "$PID" 2>/dev/null; do sleep 0.1; done
+fi
 setsid nohup python3 "$HERE/app_server.py" >/tmp/cracknel-app-server.log 2>&1 </dev/null &
+echo $! >$D/app-server.pid
 wait_port 8765
 echo "prosody on 127.0.0.1:5222, app server on 127.0.0.1:8765"
