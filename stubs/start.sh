@@ -16,23 +16,23 @@ wait_port() {
     echo "nothing listens on 127.0.0.1:$1" >&2; return 1
 }
 
-service prosody stop >/dev/null 2>&1 || true
-if [ -f $D/prosody.pid ]; then
-    PID=$(cat $D/prosody.pid)
+# Stops the process whose id the file $1 holds, if there is one, and waits until it has ended.
+stop_pid() {
+    [ -f "$1" ] || return 0
+    PID=$(cat "$1")
     kill "$PID" 2>/dev/null || true
     while kill -0 "$PID" 2>/dev/null; do sleep 0.1; done
-fi
+}
+
+service prosody stop >/dev/null 2>&1 || true
+stop_pid $D/prosody.pid
 rm -rf $D/data
 mkdir -p $D/data $D/certs
 for U in alice bob support; do prosodyctl --config "$CFG" register $U localhost $U-pass; done
 setsid nohup prosody --config "$CFG" -F >$D/stdout.log 2>&1 </dev/null &
 wait_port 5222
 
-if [ -f $D/app-server.pid ]; then
-    PID=$(cat $D/app-server.pid)
-    kill "$PID" 2>/dev/null || true
-    while kill -0 "$PID" 2>/dev/null; do sleep 0.1; done
-fi
+stop_pid $D/app-server.pid
 setsid nohup python3 "$HERE/app_server.py" >/tmp/cracknel-app-server.log 2>&1 </dev/null &
 echo $! >$D/app-server.pid
 wait_port 8765
