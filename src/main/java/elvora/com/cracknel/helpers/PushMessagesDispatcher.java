@@ -133,10 +133,10 @@ public class PushMessagesDispatcher {
         // Create the TaskStackBuilder
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(intent);
-        // Every notification uses request code 0. A pending intent for an equal target intent is
-        // reused, and FLAG_UPDATE_CURRENT overwrites its extras with the latest push.
+        // The push code is the request code, like the notification id below, so each type keeps its
+        // own pending intent; FLAG_UPDATE_CURRENT gives it the latest push of that type.
         // FLAG_ONE_SHOT lets it fire once.
-        PendingIntent resultPendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = taskStackBuilder.getPendingIntent(pushMessage.getPushCode(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap bitmap = BitmapFactory.decodeResource(FacebookSdk.getApplicationContext().getResources(), R.mipmap.ic_launcher);
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -2,9 +2,11 @@ package elvora.com.cracknel.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
@@ -13,7 +15,9 @@ import elvora.com.cracknel.R;
 import elvora.com.cracknel.activities.DynamicInitialFragmentActivity;
 import elvora.com.cracknel.fragments.FeedFragment;
 import elvora.com.cracknel.fragments.main.LastThreadsFragment;
+import elvora.com.cracknel.fragments.main.PrivateChatFragment;
 import elvora.com.cracknel.gcm.MyInstanceIDListenerService;
+import elvora.com.cracknel.models.SmallProfile;
 import elvora.com.cracknel.xmpp.XmppClient;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -54,6 +58,22 @@ public class PushDispatchTest {
         assertEquals(0, notifications().length);
     }
 
+    /** Pushes of two types each keep their own notification tap: it opens the chat with its sender. */
+    @Test
+    public void notificationsOfTwoTypesOpenTheirOwnSender() throws Exception {
+        AppHost.signIn(2);
+        push("1", "1", "alice", "hi");
+        push("2", "3", "support", "");
+        for (StatusBarNotification notification : notifications()) {
+            notification.getNotification().contentIntent.send();
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            SmallProfile sender = (SmallProfile) opened.getBundleExtra("KEY_FRAGMENT_ARGS")
+                    .getSerializable(PrivateChatFragment.KEY_SMALL_PROFILE);
+            assertEquals(notification.getId() == 1 ? 1 : 3, sender.getUserId());
+        }
+        assertEquals(2, notifications().length);
+    }
+
     /** A push while signed out or with an unknown code changes nothing. */
     @Test
     public void ignoredPushesChangeNothing() throws Exception {
@@ -80,9 +100,13 @@ public class PushDispatchTest {
     }
 
     private static void push(String code, String text) {
+        push(code, "2", "bob", text);
+    }
+
+    private static void push(String code, String userId, String username, String text) {
         Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("x@fcm").addData("code", code).addData("user_id", "2")
-                        .addData("username", "bob").addData("text", text).build());
+                new RemoteMessage.Builder("x@fcm").addData("code", code).addData("user_id", userId)
+                        .addData("username", username).addData("text", text).build());
     }
 
     private static String notificationText() {
