@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -108,7 +109,9 @@ public class ImagePicker {
                         Uri uri = data.getData();
                         InputStream inputStream = application.getContentResolver().openInputStream(uri);
                         imageFile = getPhotoFile(generateUniqueImageName());
-                        IOUtils.copyStream(inputStream, new FileOutputStream(imageFile));
+                        try (inputStream; FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                            IOUtils.copyStream(inputStream, outputStream);
+                        }
                         listener.onPicked(imageFile, Source.GALLERY);
                     } catch (Exception e) {
                         listener.onError();
@@ -178,7 +181,8 @@ public class ImagePicker {
     }
 
     public boolean checkAndRequestGalleryPermissions(Activity activity) {
-        String[] permissions = {Manifest.permission.READ_MEDIA_IMAGES};
+        String[] permissions = {Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
         return checkAndRequestPermissions(activity, permissions, REQUEST_ID_MULTIPLE_PERMISSIONS_GALLERY);
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +93,20 @@ public class ImagePickerTest {
         assertArrayEquals(Files.readAllBytes(picked), Files.readAllBytes(copy.toPath()));
         assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), copy.getParentFile());
         assertEquals(List.of(ImagePicker.Source.GALLERY, copy, "cancel GALLERY"), fragment.reported);
+    }
+
+    /** Below Android 13 the gallery needs the storage permission instead. */
+    @Test
+    public void galleryBelowAndroid13() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            picker.openGallery(fragment);
+            assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** Camera: no camera app toasts; else it captures into a file of the app's FileProvider. */
