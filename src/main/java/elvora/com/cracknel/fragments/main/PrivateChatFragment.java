@@ -372,7 +372,9 @@ public class PrivateChatFragment extends RecyclerViewFragment
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) { }
+            public void onErrorResponse(VolleyError error) {
+                DialogsPack.getSimpleDialog(getLastContext(), getString(R.string.cant_connect_to_server)).show();
+            }
         });
     }
 
