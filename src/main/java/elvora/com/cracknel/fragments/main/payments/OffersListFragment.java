@@ -196,13 +196,13 @@ public class OffersListFragment extends SimpleItemsListFragment<OffersViewModelL
         // With no currency on the offer, the HTML entity for the euro sign is used, and
         // Html.fromHtml below turns it into the symbol.
         String coins = offersModel.getCurrency() != null && !offersModel.getCurrency().isEmpty() ? offersModel.getCurrency() : "&euro;";
-        String string;
-        // Html.fromHtml(String, int) only exists from API 24. Flag 0 is the legacy mode, matching
+        String title;
+        // Html.fromHtml(String, int) only exists from API 24. FROM_HTML_MODE_LEGACY matches
         // the one-argument form used on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            string = Html.fromHtml(getString(R.string.offer_string, offersModel.getCoins(), offersModel.getCost(), coins), 0).toString();
+            title = Html.fromHtml(getString(R.string.offer_string, offersModel.getCoins(), offersModel.getCost(), coins), Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
-            string = Html.fromHtml(getString(R.string.offer_string, offersModel.getCoins(), offersModel.getCost(), coins)).toString();
+            title = Html.fromHtml(getString(R.string.offer_string, offersModel.getCoins(), offersModel.getCost(), coins)).toString();
         }
         // Any failure here, including a cost that is not a number, is only printed so the purchase
         // can go on. The currency is always reported as "EUR".
@@ -217,22 +217,22 @@ public class OffersListFragment extends SimpleItemsListFragment<OffersViewModelL
             // Nothing happens on tap without a signed-in user, or when no product details match
             // the offer's id.
             if (user != null && productDetails != null) {
-                billingManager.initiatePurchaseFlow2(productDetails, position);
+                billingManager.initiatePurchaseFlow(productDetails, position);
             }
         } else {
             PaymentsWebFragment fragment;
-            boolean API = resources.getBoolean(R.bool.external_api);
+            boolean externalApi = resources.getBoolean(R.bool.external_api);
             // The external_api flag picks the URL shape. With provider "p" and offer "12" it is
             // base/p.php?paket=12, or otherwise
             // base/community/billing/complete/provider/p/offer/12.
-            if (API) {
+            if (externalApi) {
                 fragment = PaymentsWebFragment.newInstance(
                         mainUrl + "/" + provideName + ".php?paket=" + item_id,
-                        string, offersModel);
+                        title, offersModel);
             } else {
                 fragment = PaymentsWebFragment.newInstance(
                         mainUrl + "/community/billing/complete/provider/" + provideName + "/offer/" + item_id,
-                        string, offersModel);
+                        title, offersModel);
             }
             ((DynamicFragmentActivity) getLastActivity()).drawFragment(fragment, "StaticHtmlFragment", true);
         }

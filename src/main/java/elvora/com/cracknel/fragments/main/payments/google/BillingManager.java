@@ -99,7 +99,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Launches the flow for a single product with the constructor's activity. The result comes
      * back through onPurchasesUpdated.
      */
-    public void initiatePurchaseFlow2(final ProductDetails productDetails, final int position) {
+    public void initiatePurchaseFlow(final ProductDetails productDetails, final int position) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
