@@ -132,7 +132,7 @@ public class PrivateChatFragment extends RecyclerViewFragment
      * support id.
      */
     public static PrivateChatFragment newInstance(SmallProfile smallProfile, String emptyTitle, boolean isFromPush) {
-        PrivateChatFragment dialogsFragment = new PrivateChatFragment();
+        PrivateChatFragment fragment = new PrivateChatFragment();
         Bundle bundle = new Bundle();
         bundle.putString("TITLE_KEY", emptyTitle);
         bundle.putSerializable(KEY_SMALL_PROFILE, smallProfile);
@@ -141,8 +141,8 @@ public class PrivateChatFragment extends RecyclerViewFragment
         // profile.
         bundle.putSerializable(KEY_IS_FROM_HELP,
                 smallProfile.getUserId() == MyApplication.getInstance().getSignedInUser().getSupportUserId());
-        dialogsFragment.setArguments(bundle);
-        return dialogsFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -244,8 +244,8 @@ public class PrivateChatFragment extends RecyclerViewFragment
         // The id is the two user ids written one after the other in decimal, for example 12 and
         // 345 give 12345. Long.parseLong throws NumberFormatException if the joined digits exceed
         // the long range or a minus sign lands in the middle.
-        long senderId = Long.parseLong("" + MyApplication.getInstance().getSignedInUser().getUserId() + "" + getSmallProfile().getUserId());
-        chatMessagesDataRetriever = new ChatMessagesDataRetriever(getLastContext(), senderId, getSmallProfile(), this);
+        long chatId = Long.parseLong("" + MyApplication.getInstance().getSignedInUser().getUserId() + "" + getSmallProfile().getUserId());
+        chatMessagesDataRetriever = new ChatMessagesDataRetriever(getLastContext(), chatId, getSmallProfile(), this);
     }
 
     private void onLoadMore() {
@@ -686,7 +686,7 @@ public class PrivateChatFragment extends RecyclerViewFragment
     }
 
     @Override
-    public void onNewMessagesRetrieved(int lastMessageId, ChatMessage[] messages) {
+    public void onNewMessagesRetrieved(int limit, ChatMessage[] messages) {
         if (chatMessagesAdapter != null) {
             // New messages go through addOldMessages too. The view scrolls to the newest row only
             // when something arrived.
