@@ -219,8 +219,8 @@ public class ImagePicker {
         imageFile = getPhotoFile(generateUniqueImageName());
 
         if (imageFile != null) {
-            Uri fileProvider = FileProvider.getUriForFile(application, String.format("%s.%s", "app.lustify", "FileProvider"), imageFile);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
+            Uri photoUri = FileProvider.getUriForFile(application, String.format("%s.%s", "app.lustify", "FileProvider"), imageFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             return intent;
         }
         return null;
@@ -269,9 +269,9 @@ public class ImagePicker {
         if (isExternalStorageAvailable()) {
             File mediaStorageDir = application.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-            File mediaStorageDir1 = new File(application.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "APP_TAG");
+            File appTagDir = new File(application.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "APP_TAG");
             // Create the storage directory if it does not exist
-            if (!mediaStorageDir1.exists() && !mediaStorageDir1.mkdirs()) {
+            if (!appTagDir.exists() && !appTagDir.mkdirs()) {
                 Log.d(TAG, "failed to create directory");
             }
 
@@ -279,7 +279,7 @@ public class ImagePicker {
             try {
                 mediaFile = File.createTempFile(generateUniqueName(), ".jpg", mediaStorageDir);
             } catch (IOException e) {
-                mediaFile = new File(String.format("%s%s%s", mediaStorageDir1.getPath(), File.separator, fileName));
+                mediaFile = new File(String.format("%s%s%s", appTagDir.getPath(), File.separator, fileName));
             }
 
             return mediaFile;
