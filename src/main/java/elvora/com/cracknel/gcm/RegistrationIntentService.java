@@ -66,8 +66,8 @@ public class RegistrationIntentService extends IntentService {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
 
-            NotificationCompat.Builder notificationBuidler = new NotificationCompat.Builder(this, "notification");
-            Notification notification = notificationBuidler.setContentTitle("").setContentText("").build();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "notification");
+            Notification notification = notificationBuilder.setContentTitle("").setContentText("").build();
             startForeground(1, notification);
         }
     }

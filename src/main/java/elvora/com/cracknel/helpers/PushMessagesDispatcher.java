@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -139,7 +138,6 @@ public class PushMessagesDispatcher {
         PendingIntent resultPendingIntent = taskStackBuilder.getPendingIntent(pushMessage.getPushCode(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap bitmap = BitmapFactory.decodeResource(FacebookSdk.getApplicationContext().getResources(), R.mipmap.ic_launcher);
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
         // Uses the channel created in RegistrationIntentService. On O and above nothing shows if
