@@ -87,7 +87,7 @@ public class PrivateChatFragmentTest {
         activity.findViewById(R.id.llSend).performClick();
     }
 
-    /** Job 5: the newest messages come from the server and are cached; scrolling pages older ones. */
+    /** The newest messages come from the server and are cached; scrolling pages older ones. */
     @Test
     public void historyLoadsNewestThenPagesOlderIntoTheCache() {
         open(BOB, false);
@@ -101,7 +101,7 @@ public class PrivateChatFragmentTest {
                 .lessThan("id", 11).findAllSorted("id", io.realm.Sort.DESCENDING).size());
     }
 
-    /** Job 5 offline: the cache is served. */
+    /** Offline, the cache is served. */
     @Test
     public void offlineHistoryComesFromTheCache() {
         open(BOB, false);
@@ -112,7 +112,7 @@ public class PrivateChatFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.networkStateView).getVisibility());
     }
 
-    /** Job 6: the price follows the text; a sent message is shown as mine and cached. */
+    /** The price follows the text; a sent message is shown as mine and cached. */
     @Test
     public void sendingAPaidMessage() {
         open(BOB, false);
@@ -135,7 +135,7 @@ public class PrivateChatFragmentTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Job 6 errors: -2 opens CoinsAlertDialog, another id ErrorsFactory's text, offline and empty texts send nothing. */
+    /** Errors: -2 opens CoinsAlertDialog, another id ErrorsFactory's text, offline and empty texts send nothing. */
     @Test
     public void sendingFailures() {
         open(BOB, false);
@@ -158,7 +158,7 @@ public class PrivateChatFragmentTest {
         assertEquals(activity.getString(R.string.cant_connect_to_server), dialogMessage());
     }
 
-    /** Job 6: a support chat is free and has gifts disabled. */
+    /** A support chat is free and has gifts disabled. */
     @Test
     public void supportChatIsFreeWithoutGifts() {
         open(new SmallProfile(3, "", "support"), false);
@@ -167,7 +167,7 @@ public class PrivateChatFragmentTest {
         assertFalse(activity.findViewById(R.id.ivGifts).isEnabled());
     }
 
-    /** Job 8: the emoji panel toggles, inserts and deletes; back hides it. */
+    /** The emoji panel toggles, inserts and deletes; back hides it. */
     @Test
     public void emojiPanel() {
         PrivateChatFragment fragment = open(BOB, false);
@@ -187,7 +187,7 @@ public class PrivateChatFragmentTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Jobs 9, 10, 11: gift button, gift image with close, report of an incoming message. */
+    /** Gift button, gift image with close, report of an incoming message. */
     @Test
     public void giftsAndReport() {
         open(BOB, false);
@@ -215,7 +215,7 @@ public class PrivateChatFragmentTest {
         assertEquals(activity.getString(R.string.report_msg_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 12: the opponent's avatar loads the profile and opens OthersProfileActivity. */
+    /** The opponent's avatar loads the profile and opens OthersProfileActivity. */
     @Test
     public void avatarOpensTheProfile() {
         open(BOB, false);
@@ -225,7 +225,7 @@ public class PrivateChatFragmentTest {
         assertEquals(OthersProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 13: back in a chat opened from a push opens the thread list. */
+    /** Back in a chat opened from a push opens the thread list. */
     @Test
     public void backFromAPushChatOpensTheThreadList() {
         open(BOB, true);
